@@ -1,0 +1,9 @@
+package com.lanlemex.fotofuze;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.lanlemex.fotofuze";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 858;
+  public static final String VERSION_NAME = "1.4.858";
+}

@@ -150,10 +150,9 @@ public class Fotofuze extends CordovaPlugin {
                 return;
             }
 
-            // The check wants "quick_session" at index 1, right after one leading character, not
-            // anywhere in the URL. For such links only the part after "?" goes on, with ";"
+            // A link holding "quick_session" anywhere passes only the part after "?", with ";"
             // appended, and nothing goes on unless there is exactly one "?".
-            if (url.indexOf("quick_session") == 1) {
+            if (url.indexOf("quick_session") != -1) {
                 String[] params = url.split("\\?");
                 if (params.length == 2) {
                     // Links that come in before the page calls AppReady are kept in

@@ -1,7 +1,6 @@
 package com.lanlemex.plugins;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +115,10 @@ public class FotofuzeTest {
         return calls;
     }
 
+    private static File photosDir() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/FotoFuze");
+    }
+
     private Intent openPhoto(String path) throws Exception {
         execute("OpenPhoto", new JSONArray().put(path));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -132,8 +135,7 @@ public class FotofuzeTest {
 
     @Test
     public void openPhotoShowsMatchingPicture() throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/FotoFuze");
-        File photo = new File(dir, "a.jpg");
+        File photo = new File(photosDir(), "a.jpg");
         assertTrue(photo.createNewFile());
         Robolectric.setupContentProvider(MediaStandIn.class, "media").rows.put(photo.getPath(), 7L);
 
@@ -147,13 +149,14 @@ public class FotofuzeTest {
 
     @Test
     public void openPhotoFallsBackToCollection() throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/FotoFuze");
-        Robolectric.setupContentProvider(MediaStandIn.class, "media").rows.put(new File(dir, "a.jpg").getPath(), 7L);
+        String listed = new File(photosDir(), "a.jpg").getPath();
+        Robolectric.setupContentProvider(MediaStandIn.class, "media").rows.put(listed, 7L);
         // An empty folder opens the collection even for a path that has a row.
-        assertEquals("content://media/external/images/media", openPhoto(new File(dir, "a.jpg").getPath()).getDataString());
+        assertEquals("content://media/external/images/media", openPhoto(listed).getDataString());
 
-        assertTrue(new File(dir, "b.jpg").createNewFile());
-        Intent intent = openPhoto(new File(dir, "b.jpg").getPath());
+        File unlisted = new File(photosDir(), "b.jpg");
+        assertTrue(unlisted.createNewFile());
+        Intent intent = openPhoto(unlisted.getPath());
         assertEquals("content://media/external/images/media", intent.getDataString());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
         assertEquals(List.of("{\"success\": false}", "{\"success\": false}"), replies);

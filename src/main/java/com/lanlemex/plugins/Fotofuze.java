@@ -115,6 +115,9 @@ public class Fotofuze extends CordovaPlugin {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, SESSION_ACTIVE));
                     return true;
                 }
+                if (cur != null) {
+                    cur.close();
+                }
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -123,14 +126,18 @@ public class Fotofuze extends CordovaPlugin {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, SESSION_NONE));
         }
         else if (GROUP_APPREADY.equals(cmdArr[0])) {
-            AppReady = true;
-            int size = DeepLinkBuffer.size();
-            for (int i = 0; i < size; i++) {
-                webView.loadUrl("javascript:OnDeepLink(" + toJsString(DeepLinkBuffer.get(i)) + ");");
+            // AppReady runs on the plugin thread and links arrive on the UI thread, so both hold
+            // the class lock while they read or change the flag and the buffer.
+            synchronized (Fotofuze.class) {
+                AppReady = true;
+                int size = DeepLinkBuffer.size();
+                for (int i = 0; i < size; i++) {
+                    webView.loadUrl("javascript:OnDeepLink(" + toJsString(DeepLinkBuffer.get(i)) + ");");
+                }
+                // The buffer is cleared only after every entry has been sent, so each buffered link
+                // is delivered exactly once.
+                DeepLinkBuffer.clear();
             }
-            // The buffer is cleared only after every entry has been sent, so each buffered link is
-            // delivered exactly once.
-            DeepLinkBuffer.clear();
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, SESSION_NONE));
         }
 
@@ -158,18 +165,22 @@ public class Fotofuze extends CordovaPlugin {
                     // Links that come in before the page calls AppReady are kept in
                     // DeepLinkBuffer. They are replayed in order when it does, so none is lost
                     // while the JS handler is not yet defined.
-                    if (AppReady) {
-                        webView.loadUrl("javascript:OnDeepLink(" + toJsString(params[1] + ";") + ");");
-                    } else {
-                        DeepLinkBuffer.add(params[1] + ";");
+                    synchronized (Fotofuze.class) {
+                        if (AppReady) {
+                            webView.loadUrl("javascript:OnDeepLink(" + toJsString(params[1] + ";") + ");");
+                        } else {
+                            DeepLinkBuffer.add(params[1] + ";");
+                        }
                     }
                 }
             }
             else {
-                if (AppReady) {
-                    webView.loadUrl("javascript:OnDeepLink(" + toJsString(url) + ");");
-                } else {
-                    DeepLinkBuffer.add(url);
+                synchronized (Fotofuze.class) {
+                    if (AppReady) {
+                        webView.loadUrl("javascript:OnDeepLink(" + toJsString(url) + ");");
+                    } else {
+                        DeepLinkBuffer.add(url);
+                    }
                 }
             }
         }

@@ -64,7 +64,7 @@ public class Fotofuze extends CordovaPlugin {
             String debug = preferences.getString("BuildDebug", "false");
             debug = (debug.equals("true") ? " [DEBUG]" : "");
 
-            String suffix = "FotoFuze Mobile (Android) " + version + " " + getDeviceName() + debug;
+            String prefix = "FotoFuze Mobile (Android) " + version + " " + getDeviceName() + debug;
             WebView view = (WebView) webView.getEngine().getView();
             if (view != null) {
                 view.setVerticalScrollBarEnabled(true);
@@ -77,7 +77,7 @@ public class Fotofuze extends CordovaPlugin {
                 WebSettings settings = view.getSettings();
                 // The app's identifier is put in front of the WebView's existing user agent, which
                 // is kept after "; ".
-                settings.setUserAgentString(suffix + "; " + settings.getUserAgentString());
+                settings.setUserAgentString(prefix + "; " + settings.getUserAgentString());
                 // A text zoom of 100 makes the page ignore the system font-size setting.
                 settings.setTextZoom(100);
             } else {

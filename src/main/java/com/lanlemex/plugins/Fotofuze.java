@@ -84,7 +84,6 @@ public class Fotofuze extends CordovaPlugin {
                 Log.w("Fotofuze", "initialize: Failed to find webView to apply settings!");
             }
         } catch (Exception e) {
-            ;
         }
     }
 
